@@ -23,7 +23,7 @@ public class StepAds {
 
 	public static final long TIME_BETWEEN_REQUEST_AND_DISPLAY = 15 * 1000; // 15 seconds
 
-	public static final String SERVER_URL = "http://ads.server.example";
+	public static final String SERVER_URL = "https://ads.server.example";
 
 	public static final String LOG_TAG = "StepAds";
 

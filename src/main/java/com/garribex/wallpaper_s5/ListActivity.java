@@ -20,6 +20,7 @@ import com.appbrain.AppBrain;
 import com.garribex.wallpaper_s5.supers.SuperListActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ListActivity extends SuperListActivity {
 
@@ -34,8 +35,7 @@ public class ListActivity extends SuperListActivity {
         // Get device screen width in pixel
         Display display = getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
-        float spacingDp = getResources().getDimension(R.dimen.list_item_spacing);
-        float spacingPx = spacingDp / getResources().getDisplayMetrics().density;
+        float spacingPx = getResources().getDimension(R.dimen.list_item_spacing);
         int _width_full = (int) ((width - (spacingPx * 2)) / 3);
 
         if (getIntent() != null && getIntent().getExtras() != null &&
@@ -142,16 +142,16 @@ public class ListActivity extends SuperListActivity {
 
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            try {
-                BitmapFactory.decodeStream(am.open("wallpaper/" + path), null, options);
+            try (InputStream is = am.open("wallpaper/" + path)) {
+                BitmapFactory.decodeStream(is, null, options);
             } catch (IOException e) {
                 return bitmap;
             }
 
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
             options.inJustDecodeBounds = false;
-            try {
-                bitmap = BitmapFactory.decodeStream(am.open("wallpaper/" + path), null, options);
+            try (InputStream is = am.open("wallpaper/" + path)) {
+                bitmap = BitmapFactory.decodeStream(is, null, options);
             } catch (IOException e) {
             }
 

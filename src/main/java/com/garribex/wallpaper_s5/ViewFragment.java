@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ViewFragment extends Fragment {
 
@@ -26,9 +27,8 @@ public class ViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ImageView image = new ImageView(getActivity());
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        try {
-            image.setImageBitmap(BitmapFactory.decodeStream(
-                    getActivity().getAssets().open("wallpaper/" + getArguments().getString(ARG_NAME))));
+        try (InputStream is = getActivity().getAssets().open("wallpaper/" + getArguments().getString(ARG_NAME))) {
+            image.setImageBitmap(BitmapFactory.decodeStream(is));
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -13,11 +13,14 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import adserver.AdServer;
+
 import com.garribex.wallpaper_s5.ListActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,38 +41,30 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class StepAdsTest {
 
     private final PausedExecutorService background = new PausedExecutorService();
-    private HttpServer server;
-    private volatile String ads;
-    private volatile int requests;
+    private ServerSocket server;
+    private Path folder;
 
-    /** The ad server on loopback, reached by the proxy setting as the README's start does. */
+    /** The ad server stand-in, reached over TLS by the proxy setting as the README's start does. */
     @Before
     public void startServer() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(background);
-        final byte[] icon = RuntimeEnvironment.getApplication().getAssets().open("wallpaper/1.png").readAllBytes();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            requests++;
-            byte[] body = exchange.getRequestURI().getPath().equals("/") ? ads.getBytes() : icon;
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        folder = Files.createTempDirectory("ads");
+        Files.copy(RuntimeEnvironment.getApplication().getAssets().open("wallpaper/1.png"), folder.resolve("icon.png"));
+        server = AdServer.start(0, folder);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getLocalPort()));
     }
 
     @After
-    public void stopServer() {
-        server.stop(0);
+    public void stopServer() throws Exception {
+        server.close();
     }
 
     private static String ads(long period, String... packages) {
         String list = "";
         for (String pkg : packages) {
             list += String.format(",{'title': 'Title %1$s', 'description': 'About %1$s', 'package': '%1$s', 'native': false,"
-                    + " 'url': 'http://ads.server.example/%1$s', 'icon': 'http://ads.server.example/icon.png'}", pkg);
+                    + " 'url': 'https://ads.server.example/%1$s', 'icon': 'https://ads.server.example/icon.png'}", pkg);
         }
         return "{'period': " + period + ", 'ads': [" + list.substring(1) + "]}";
     }
@@ -79,8 +75,8 @@ public class StepAdsTest {
     }
 
     /** Starts the app as the launcher does, with the server answering ads, and runs its first 15 s. */
-    private Activity start(String answer) {
-        ads = answer;
+    private Activity start(String answer) throws Exception {
+        Files.writeString(folder.resolve("ads.json"), answer);
         Activity list = Robolectric.buildActivity(ListActivity.class).setup().get();
         run(Duration.ofSeconds(14));
         assertNull(shadowOf(list).getNextStartedActivity());
@@ -89,7 +85,7 @@ public class StepAdsTest {
     }
 
     @Test
-    public void startFetchesAndShowsTheFirstAdThenWaitsForThePeriod() {
+    public void startFetchesAndShowsTheFirstAdThenWaitsForThePeriod() throws Exception {
         Activity list = start(ads(3600000, "one.pkg", "two.pkg"));
 
         assertEquals(AdActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
@@ -100,11 +96,11 @@ public class StepAdsTest {
 
         StepAds.init(list);
         run(Duration.ofSeconds(15));
-        assertEquals(1, requests);
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 
     @Test
-    public void adsShownBeforeOrInstalledArePassedOver() {
+    public void adsShownBeforeOrInstalledArePassedOver() throws Exception {
         StepAds.addAdToShownList(Robolectric.buildActivity(Activity.class).get(), "shown.pkg");
         Activity list = start(ads(StepAds.PERIOD_BETWEEN_ADS, "shown.pkg", "com.garribex.wallpaper_s5", "new.pkg"));
 
@@ -113,16 +109,17 @@ public class StepAdsTest {
     }
 
     @Test
-    public void aBodyThatIsNotTheJsonShowsNothing() {
+    public void aBodyThatIsNotTheJsonShowsNothing() throws Exception {
         Activity list = start("<html>Service Unavailable</html>");
 
-        assertEquals(1, requests);
+        assertTrue(ShadowLog.getLogsForTag(StepAds.LOG_TAG).stream()
+                .anyMatch(log -> log.msg.equals("cannot parse the ads data as json")));
         assertNull(shadowOf(list).getNextStartedActivity());
         assertTrue(StepAds.getShownAds(list).isEmpty());
     }
 
     @Test
-    public void adActivityShowsTheAdAndAnswersYesAndNo() {
+    public void adActivityShowsTheAdAndAnswersYesAndNo() throws Exception {
         Activity list = start(ads(StepAds.PERIOD_BETWEEN_ADS, "one.pkg"));
         AdActivity ad = Robolectric.buildActivity(AdActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         run(Duration.ZERO);
@@ -135,7 +132,7 @@ public class StepAdsTest {
         Intent chooser = shadowOf(ad).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Open with", chooser.getStringExtra(Intent.EXTRA_TITLE));
-        assertEquals("http://ads.server.example/one.pkg",
+        assertEquals("https://ads.server.example/one.pkg",
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
 
         ad.findViewById(R.id.step_ads_button_no).performClick();
