@@ -55,9 +55,10 @@ public class AdServer {
             tls.setUseClientMode(false);
             String name = readRequest(tls).split(" ")[1].substring(1);
             Path file = folder.resolve(name.isEmpty() ? "ads.json" : name);
-            byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
+            boolean found = Files.isRegularFile(file);
+            byte[] body = found ? Files.readAllBytes(file) : new byte[0];
             OutputStream out = tls.getOutputStream();
-            out.write(((Files.isRegularFile(file) ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found")
+            out.write(((found ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found")
                     + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes());
             out.write(body);
             tls.close();
