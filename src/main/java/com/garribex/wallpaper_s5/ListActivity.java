@@ -36,7 +36,7 @@ public class ListActivity extends SuperListActivity {
         Display display = getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
         float spacingPx = getResources().getDimension(R.dimen.list_item_spacing);
-        int _width_full = (int) ((width - (spacingPx * 2)) / 3);
+        int thumbSize = (int) ((width - (spacingPx * 2)) / 3);
 
         if (getIntent() != null && getIntent().getExtras() != null &&
             getIntent().getExtras().getBoolean(INTENT_EXTRA_EXIT_APP)) {
@@ -46,7 +46,7 @@ public class ListActivity extends SuperListActivity {
         } else {
             try {
                 String[] titles = getAssets().list("wallpaper");
-                ListBaseAdapter listBaseAdapter = new ListBaseAdapter(this, titles, _width_full);
+                ListBaseAdapter listBaseAdapter = new ListBaseAdapter(this, titles, thumbSize);
                 setListAdapter(listBaseAdapter);
             } catch (IOException e) {
                 e.printStackTrace();
